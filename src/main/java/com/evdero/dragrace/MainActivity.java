@@ -46,6 +46,8 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xwalk.core.XWalkInitializer;
@@ -694,11 +696,11 @@ public class MainActivity extends Activity {
         output.flush();
         bytes = output.toByteArray();
       } catch(FileNotFoundException e) {
-        return new Response(Response.Status.NOT_FOUND, mimeType, new ByteArrayInputStream(bytes), bytes.length);
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, mimeType, new ByteArrayInputStream(bytes), bytes.length);
       } catch(IOException e) {
         e.printStackTrace();
       }
-      return new Response(Response.Status.OK, mimeType, new ByteArrayInputStream(bytes), bytes.length);
+      return newFixedLengthResponse(Response.Status.OK, mimeType, new ByteArrayInputStream(bytes), bytes.length);
     }
   }
 
