@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.security.Permission;
@@ -50,6 +51,10 @@ public class App {
           default: post(line.trim());
         }
         idle();
+        // The phone's SoundPool reports the sound files loaded
+        for(File file : Sound.pool == null ? new File[0] : activity.getCacheDir().listFiles()) {
+          shadowOf(Sound.pool).notifyPathLoaded(file.getPath(), true);
+        }
       } catch(Exception e) {
         Throwable cause = e.getCause() != null ? e.getCause() : e;
         System.out.println(cause instanceof SecurityException ? "The app exited: 'start' starts it again" : cause.toString());
