@@ -123,15 +123,15 @@ public class AppTest {
   }
 
   private static void assertSslPolicy() {
-    assertEquals("proceed", ssl(SslError.SSL_IDMISMATCH, "*.studio.example", "https://game.studio.example/"));
-    assertEquals("cancel", ssl(SslError.SSL_IDMISMATCH, "*.studio.example", "https://studio.example.evil/"));
-    assertEquals("cancel", ssl(SslError.SSL_EXPIRED, "*.studio.example", "https://game.studio.example/"));
+    assertEquals("proceed", ssl(SslError.SSL_IDMISMATCH, "https://game.studio.example/"));
+    assertEquals("cancel", ssl(SslError.SSL_IDMISMATCH, "https://studio.example.evil/"));
+    assertEquals("cancel", ssl(SslError.SSL_EXPIRED, "https://game.studio.example/"));
   }
 
-  private static String ssl(int error, String name, String url) {
+  private static String ssl(int error, String url) {
     final String[] decision = {null};
     WebView web = browser(activity);
-    SslCertificate certificate = new SslCertificate("CN=" + name, "OU=http://certs.godaddy.com/repository/, CN=Go Daddy", "", "");
+    SslCertificate certificate = new SslCertificate("CN=*.studio.example", "OU=http://certs.godaddy.com/repository/, CN=Go Daddy", "", "");
     shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
       @Override
       public void proceed() {
