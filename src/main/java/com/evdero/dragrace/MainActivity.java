@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -91,8 +92,8 @@ public class MainActivity extends Activity {
 
   private int initialWebWidth = -1;
   private int initialWebHeight = -1;
-  private boolean resizeHappened = false;
-  private boolean showGameHappened = false;
+  private volatile boolean resizeHappened = false;
+  private volatile boolean showGameHappened = false;
 
   private Handler timerHandler = null;
   private Runnable timerRunnable = null;
@@ -587,7 +588,9 @@ public class MainActivity extends Activity {
     super.onResume();
     if(!resizeHappened && timerRunnable != null && timerHandler == null) {
       timerHandler = new Handler();
-      timerHandler.postDelayed(timerRunnable, 0);
+      if(browser != null) {
+        timerHandler.postDelayed(timerRunnable, 0);
+      }
     }
 
     Sound.unmuteAudio();
@@ -614,6 +617,7 @@ public class MainActivity extends Activity {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    server.stop();
     Sound.release();
     GoogleIAB.onDestroy();
     if(browser != null) {
@@ -693,6 +697,7 @@ public class MainActivity extends Activity {
         while((read = inputStream.read(buffer, 0, buffer.length)) != -1) {
           output.write(buffer, 0, read);
         }
+        inputStream.close();
         output.flush();
         bytes = output.toByteArray();
       } catch(FileNotFoundException e) {
@@ -789,7 +794,7 @@ public class MainActivity extends Activity {
           }
         }
       });
-      XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
+      XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
       browser.addJavascriptInterface(new JavaScriptInterface(owner), "androidwrapper");
       browser.setUIClient(new XWalkUIClient(browser) {
         // xwalk debug console
@@ -803,7 +808,7 @@ public class MainActivity extends Activity {
       });
 
       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-        android.webkit.WebView.setWebContentsDebuggingEnabled(true);
+        android.webkit.WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
       }
     }
 
@@ -886,7 +891,7 @@ public class MainActivity extends Activity {
       });
 
       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-        android.webkit.WebView.setWebContentsDebuggingEnabled(true);
+        android.webkit.WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
       }
 
       WebSettings settings = browser.getSettings();
@@ -908,7 +913,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void executeJavascript(String javaScript) {
-      browser.loadUrl("javascript:" + javaScript);
+      browser.evaluateJavascript(javaScript, null);
     }
 
     @Override public View getView() {

@@ -20,14 +20,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 import org.xwalk.core.XWalkView;
 
 // Jobs 1-7: the start, the web server, the bridge, showing the game, the browser switch, back and lifecycle, SSL.
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
+  // The phone's switch for debugging web pages from a computer
+  @Implements(WebView.class)
+  public static class DebuggableWebView extends ShadowWebView {
+    static boolean debugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+      debugging = enabled;
+    }
+  }
+
   @Test
+  @Config(shadows = DebuggableWebView.class)
   public void startLoadsThePageFromTheLocalServerInTheNativeBrowser() throws Exception {
     start();
+    assertFalse(DebuggableWebView.debugging);
     String url = shadowOf(browser(activity)).getLastLoadedUrl();
     assertTrue(url, url.matches("http://localhost:198\\d\\d/index\\.html\\?locale=en&browserType=Native&androidStore=google&isChromeOSDevice=false"));
     assertEquals("Native", activity.getPreferences(0).getString("browserType", ""));
@@ -51,7 +68,7 @@ public class AppTest {
     send("log", ",'message':'hi'");
     send("preferences.getstring", ",'key':'none','default':\"it's\"");
     String answer = lastJavascript();
-    assertEquals("javascript:Host.callResult('json1:{\"_callback\":\"1\",\"value\":\"it\\'s\"}')", answer);
+    assertEquals("Host.callResult('json1:{\"_callback\":\"1\",\"value\":\"it\\'s\"}')", answer);
     for(String message : new String[] {"json1:{bad", "json1:{'_callback':'2'}", "json2:{'_method':'showgame','_callback':'2'}", "json1:{'_method':'no','_callback':'2'}"}) {
       post(message);
     }

@@ -37,7 +37,7 @@ public class ModulesTest {
     String path = new File(activity.getCacheDir(), "beep.wav").getPath();
     send("sound.preload", ",'id':'beep','url':'beep.wav'");
     shadowOf(Sound.pool).notifyPathLoaded(path, true);
-    assertEquals("javascript:Host.callResult('json1:{\"_callback\":\"1\"}')", lastJavascript());
+    assertEquals("Host.callResult('json1:{\"_callback\":\"1\"}')", lastJavascript());
     assertEquals(0.5f, play(path), 0);
     assertEquals(-1, shadowOf(Sound.pool).getPathPlaybacks(path).get(0).loop);
 
@@ -95,9 +95,9 @@ public class ModulesTest {
     ActivityController<MainActivity> app = start();
     send("android.listenforevent", ",'event':'onPause'");
     app.pause().resume();
-    browser(first).loadUrl("about:blank");
+    browser(first).evaluateJavascript("", null);
     app.pause();
-    assertTrue(shadowOf(browser(first)).getLastLoadedUrl().contains("\"event\":\"onPause\""));
+    assertTrue(shadowOf(browser(first)).getLastEvaluatedJavascript().contains("\"event\":\"onPause\""));
     assertTrue(lastJavascript().contains("\"event\":\"onPause\""));
   }
 
