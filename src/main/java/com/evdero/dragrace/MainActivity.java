@@ -75,8 +75,7 @@ public class MainActivity extends Activity {
 
   private static final String ARC_DEVICE_PATTERN = ".+_cheets|cheets_.+";
   public static boolean isChromeOSDevice() {
-    boolean matches = Build.DEVICE != null && Build.DEVICE.matches(ARC_DEVICE_PATTERN);
-    return matches;
+    return Build.DEVICE != null && Build.DEVICE.matches(ARC_DEVICE_PATTERN);
   }
 
   private int portNumber = 19842;
@@ -148,9 +147,9 @@ public class MainActivity extends Activity {
 
     Facebook.init(getApplicationContext());
 
-    while(isLocalPortFree(portNumber) == false) {
+    while(!isLocalPortFree(portNumber)) {
       ++portNumber;
-    };
+    }
     server = new WebServer(getApplicationContext(), portNumber);
     try {
       server.start();
@@ -199,7 +198,7 @@ public class MainActivity extends Activity {
   }
 
   public void browserReady(boolean isCrosswalk) {
-    FrameLayout layout = (FrameLayout)findViewById(R.id.frame);
+    FrameLayout layout = findViewById(R.id.frame);
 
     View browserView;
     if(isCrosswalk) {
@@ -424,7 +423,7 @@ public class MainActivity extends Activity {
         @Override
         public void run() {
           browser.getView().setVisibility(View.VISIBLE);
-          FrameLayout l = (FrameLayout)findViewById(R.id.frame);
+          FrameLayout l = findViewById(R.id.frame);
           View v = findViewById(R.id.imageView);
           if(l != null && v != null) {
             l.removeView(findViewById(R.id.imageView));
@@ -766,7 +765,7 @@ public class MainActivity extends Activity {
 
     public XWalkBrowser(MainActivity owner) {
       this.owner = owner;
-      browser = (XWalkView)owner.findViewById(R.id.fullscreen_content_xwalk);
+      browser = owner.findViewById(R.id.fullscreen_content_xwalk);
       browser.setResourceClient(new XWalkResourceClient(browser) {
         @Override
         public void onReceivedSslError(XWalkView view, ValueCallback<Boolean> callback, SslError error) {
@@ -866,7 +865,7 @@ public class MainActivity extends Activity {
 
       @org.xwalk.core.JavascriptInterface
       public void postMessage(String message) {
-        JavaScriptInterface.this.owner.gotMessage(message);
+        owner.gotMessage(message);
       }
     }
   }
@@ -876,7 +875,7 @@ public class MainActivity extends Activity {
     private WebView browser;
 
     public WebViewBrowser(MainActivity owner) {
-      browser = (WebView)owner.findViewById(R.id.fullscreen_content_web);
+      browser = owner.findViewById(R.id.fullscreen_content_web);
       browser.setWebViewClient(new FRVRWebViewClient());
       browser.addJavascriptInterface(new JavaScriptInterface(owner), "androidwrapper");
 
@@ -948,7 +947,7 @@ public class MainActivity extends Activity {
 
       @android.webkit.JavascriptInterface
       public void postMessage(String message) {
-        JavaScriptInterface.this.owner.gotMessage(message);
+        owner.gotMessage(message);
       }
     }
   }
