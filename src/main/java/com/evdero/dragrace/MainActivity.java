@@ -200,18 +200,18 @@ public class MainActivity extends Activity {
   public void browserReady(boolean isCrosswalk) {
     FrameLayout layout = findViewById(R.id.frame);
 
-    View browserView;
+    View unusedBrowserView;
     if(isCrosswalk) {
-      browserView = findViewById(R.id.fullscreen_content_web);
+      unusedBrowserView = findViewById(R.id.fullscreen_content_web);
       browser = new XWalkBrowser(this);
       Log.i(TAG, "Using Xwalk browser (API: " + Build.VERSION.SDK_INT + ")");
     } else {
-      browserView = findViewById(R.id.fullscreen_content_xwalk);
+      unusedBrowserView = findViewById(R.id.fullscreen_content_xwalk);
       browser = new WebViewBrowser(this);
       Log.i(TAG, "Using native browser (API: " + Build.VERSION.SDK_INT + ")");
     }
 
-    layout.removeView(browserView);
+    layout.removeView(unusedBrowserView);
 
     initialWebWidth = Math.min(browser.getView().getWidth(), 201);
     initialWebHeight = Math.min(browser.getView().getHeight(), 201);
@@ -1019,8 +1019,8 @@ public class MainActivity extends Activity {
     String hexString = null;
     try {
       MessageDigest md = MessageDigest.getInstance("SHA1");
-      byte[] publicKey = md.digest(c.getEncoded());
-      hexString = byte2HexFormatted(publicKey);
+      byte[] digest = md.digest(c.getEncoded());
+      hexString = byte2HexFormatted(digest);
     } catch (NoSuchAlgorithmException e1) {
       e1.printStackTrace();
     }catch (CertificateEncodingException e) {
