@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 import org.xwalk.core.XWalkView;
 
-// Jobs 1-7: the start, the web server, the bridge, showing the game, the browser switch, back and lifecycle, SSL.
+// The start, the web server, the bridge, showing the game, the browser switch, back and lifecycle, SSL.
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
   // The phone's switch for debugging web pages from a computer

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSoundPool;
 
-// Jobs 8-11: sound, preferences, Android's side of the page, local notifications.
+// Sound, preferences, Android's side of the page, local notifications.
 @RunWith(RobolectricTestRunner.class)
 public class ModulesTest {
   // The volume at which the page's play call starts the sound

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Jobs 12-16: Facebook, Google Play Games, Google ads, in-app billing, push.
+// Facebook, Google Play Games, Google ads, in-app billing, push.
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
   @Test
