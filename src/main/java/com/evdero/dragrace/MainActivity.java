@@ -78,6 +78,10 @@ public class MainActivity extends Activity {
     return Build.DEVICE != null && Build.DEVICE.matches(ARC_DEVICE_PATTERN);
   }
 
+  private boolean isDebuggable() {
+    return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+  }
+
   private int portNumber = 19842;
 
   private boolean isLocalPortFree(int port) {
@@ -793,7 +797,7 @@ public class MainActivity extends Activity {
           }
         }
       });
-      XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+      XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, isDebuggable());
       browser.addJavascriptInterface(new JavaScriptInterface(owner), "androidwrapper");
       browser.setUIClient(new XWalkUIClient(browser) {
         // xwalk debug console
@@ -807,7 +811,7 @@ public class MainActivity extends Activity {
       });
 
       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-        android.webkit.WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        android.webkit.WebView.setWebContentsDebuggingEnabled(isDebuggable());
       }
     }
 
@@ -890,7 +894,7 @@ public class MainActivity extends Activity {
       });
 
       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-        android.webkit.WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        android.webkit.WebView.setWebContentsDebuggingEnabled(isDebuggable());
       }
 
       WebSettings settings = browser.getSettings();
